@@ -35,10 +35,10 @@ class HellTest {
      * ground; then its state is put back.
      */
     static float stepWithPointerAt(Hell h, Hell.Human m, int mouseX){
-        float[] saved = new float[m.pts.length * 4];
+        Hell.Vec[] saved = new Hell.Vec[m.pts.length * 2];
         for(int i = 0; i < m.pts.length; i++){
-            Hell.MassPoint p = m.pts[i];
-            saved[i * 4] = p.pos.x; saved[i * 4 + 1] = p.pos.y; saved[i * 4 + 2] = p.prev.x; saved[i * 4 + 3] = p.prev.y;
+            saved[i * 2] = m.pts[i].pos.dup();
+            saved[i * 2 + 1] = m.pts[i].prev.dup();
         }
         int walkState = m.walk_state;
         float scale = m.scale;
@@ -46,8 +46,8 @@ class HellTest {
         h.loop();
         float x = m.walk_state != walkState ? mean(m, true) : Float.NaN;
         for(int i = 0; i < m.pts.length; i++){
-            m.pts[i].pos.set(saved[i * 4], saved[i * 4 + 1]);
-            m.pts[i].prev.set(saved[i * 4 + 2], saved[i * 4 + 3]);
+            m.pts[i].pos.assign(saved[i * 2]);
+            m.pts[i].prev.assign(saved[i * 2 + 1]);
         }
         m.walk_state = walkState;
         m.scale = scale;
