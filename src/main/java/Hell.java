@@ -35,7 +35,6 @@ public class Hell extends BApplet {
         push();
         // camerax and cameray are reset each frame and the clamp keeps them fixed, so the camera
         // does not follow anything.
-        float scroll = 0;
         camerax = 40;
         cameray = 20;
 
@@ -48,7 +47,6 @@ public class Hell extends BApplet {
         mouse_pos = new Vec((mouseX) / 4, (mouseY) / 4);
 
 
-        int cnt = 0;
         for(int i = 0; i < humans.length; i++){
             if(humans[i] != null){
                 humans[i].update();
@@ -364,7 +362,6 @@ public class Hell extends BApplet {
 
         void update(){
             adjust();
-            int hit = 0;
             for(int i = 0; i < pts.length; i++){
                 // Clamping x first keeps the ground lookups below in range.
                 if(pts[i].pos.x < 0) pts[i].pos.x = 0;
@@ -373,7 +370,6 @@ public class Hell extends BApplet {
                 float dis = p.distance(pts[i].pos);
                 // push the point back out of the ground along the surface normal
                 if(dis < 0){
-                    hit = 1;
                     pts[i].pos.x += p.normal.x * (-dis);
                     pts[i].pos.y += p.normal.y * (-dis);
                     // Only prev.x is synced, so horizontal speed is cancelled after a ground hit
