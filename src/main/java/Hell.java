@@ -44,7 +44,7 @@ public class Hell extends BApplet {
         scale(SCALE, SCALE, 1);
         // Mouse coordinates are divided by the same factor of 4 as SCALE, so they match world
         // units.
-        mouse_pos = new Vec((mouseX) / 4, (mouseY) / 4);
+        mouse_pos = new Vec(mouseX / 4, mouseY / 4);
 
 
         for(int i = 0; i < humans.length; i++){
@@ -366,7 +366,7 @@ public class Hell extends BApplet {
                 // Clamping x first keeps the ground lookups below in range.
                 if(pts[i].pos.x < 0) pts[i].pos.x = 0;
                 if(pts[i].pos.x > ground.right_edge()) pts[i].pos.x = ground.right_edge();
-                Plane p = ground.at((int) pts[i].pos.x);
+                Plane p = ground.at(pts[i].pos.x);
                 float dis = p.distance(pts[i].pos);
                 // push the point back out of the ground along the surface normal
                 if(dis < 0){
