@@ -632,7 +632,7 @@ public class Hell extends BApplet {
 
             float sz = random(0.6f, 0.8f); size = sz;
             float w = random(2.0f, 3); float l = random(2.0f, 5);
-            // pts[0] is the head; humans.loop removes a body once this point rises above y = -2.
+            // pts[0] is the head; loop() removes a body once this point rises above y = -2.
             pts[0] = new MassPoint(new Vec(0, -sz * 2 * sz));
             pts[1] = new MassPoint(new Vec(0, -sz));
             pts[2] = new MassPoint(new Vec(0, sz * 2));
